@@ -1,0 +1,9 @@
+package online.tallevio.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "online.tallevio.mobile";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.0.14";
+}
