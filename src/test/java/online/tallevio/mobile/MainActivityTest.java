@@ -1,10 +1,9 @@
 package online.tallevio.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -57,14 +56,13 @@ public class MainActivityTest {
     /** Serves the newer build of the app that the build makes, with update.json naming it. */
     private void serveNewerApk(int versionCode, String sha256) throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/tallevio-mobile-16.apk"));
-        Files.createDirectories(folder.getRoot().toPath().resolve("mobile-updates"));
-        Files.write(folder.getRoot().toPath().resolve("mobile-updates/tallevio-mobile-16.apk"), apk);
         if (sha256 == null) {
             sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)));
         }
         serve("{\"version_code\": " + versionCode + ", \"version_name\": \"1.0.15\", "
                 + "\"apk_url\": \"https://app-updates.example/mobile-updates/tallevio-mobile-16.apk\", "
                 + "\"sha256\": \"" + sha256 + "\"}");
+        Files.write(folder.getRoot().toPath().resolve("mobile-updates/tallevio-mobile-16.apk"), apk);
     }
 
     private static void allowInstalls(boolean allowed) {
