@@ -3,7 +3,6 @@ package online.tallevio.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import java.io.File;
 
@@ -31,7 +30,7 @@ public class AppLauncher {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             MainActivityTest.await(() -> activity.isFinishing()
                     || shadowOf(activity).peekNextStartedActivity() != null
-                    || activity.findViewById(R.id.loadingCurtain).getVisibility() == View.GONE);
+                    || MainActivityTest.curtainHidden(activity));
 
             Intent started = shadowOf(activity).peekNextStartedActivity();
             System.out.println(activity.isFinishing() ? "MainActivity finished: update handed to the installer"

@@ -81,7 +81,7 @@ public class MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static boolean curtainHidden(MainActivity activity) {
+    static boolean curtainHidden(MainActivity activity) {
         return activity.findViewById(R.id.loadingCurtain).getVisibility() == View.GONE;
     }
 
