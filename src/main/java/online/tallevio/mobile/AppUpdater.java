@@ -574,7 +574,7 @@ final class AppUpdater {
             deleteRequired(apkFile);
 
             Intent statusIntent = new Intent(activity, UpdateInstallActivity.class)
-                    .setAction("online.tallevio.mobile.action.UPDATE_INSTALL_STATUS");
+                    .setAction(UpdateInstallActivity.ACTION_INSTALL_STATUS);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must declare mutability. It is mutable so the installer
             // can add its status extras. The session id as request code keeps each session's
