@@ -510,7 +510,7 @@ final class AppUpdater {
         // A manifest code of 0 skips the exact-match check, but the newer-than-installed check
         // below still applies.
         if (expectedVersionCode > 0
-                && downloadedVersionCode != (long) expectedVersionCode) {
+                && downloadedVersionCode != expectedVersionCode) {
             throw new Exception("VersionCode ใน APK ไม่ตรงกับ manifest");
         }
 
