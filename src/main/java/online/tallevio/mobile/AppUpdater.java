@@ -581,7 +581,7 @@ final class AppUpdater {
             // PendingIntent separate.
             if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
 
-            PendingIntent statusIntentSender = PendingIntent.getActivity(
+            PendingIntent statusPendingIntent = PendingIntent.getActivity(
                     activity,
                     sessionId,
                     statusIntent,
@@ -592,7 +592,7 @@ final class AppUpdater {
             // The writing session was closed above, so the session is opened again by id just for
             // the commit.
             try (PackageInstaller.Session commitSession = installer.openSession(sessionId)) {
-                commitSession.commit(statusIntentSender.getIntentSender());
+                commitSession.commit(statusPendingIntent.getIntentSender());
             }
 
             if (onInstallCommitted != null) {
