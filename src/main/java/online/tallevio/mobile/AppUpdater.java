@@ -262,8 +262,7 @@ final class AppUpdater {
         }
 
         Uri apkUri = Uri.parse(apkUrl);
-        // Only https on exactly TRUSTED_HOST passes. Subdomains and other ports' schemes do not
-        // match.
+        // Only https on exactly TRUSTED_HOST passes. Subdomains and other schemes do not match.
         if (!"https".equalsIgnoreCase(apkUri.getScheme())
                 || apkUri.getHost() == null
                 || !TRUSTED_HOST.equalsIgnoreCase(apkUri.getHost())) {
