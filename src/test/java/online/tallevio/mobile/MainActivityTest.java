@@ -46,11 +46,11 @@ public class MainActivityTest {
     }
 
     private void serve(String updateJson) throws Exception {
-        if (host != null) host.close();
         File manifest = new File(folder.getRoot(), "mobile-updates/update.json");
         manifest.getParentFile().mkdirs();
         Files.write(manifest.toPath(), updateJson.getBytes(StandardCharsets.UTF_8));
-        host = new UpdateHost(folder.getRoot());
+        // The host reads each file per request, so one host serves every rewrite of the folder.
+        if (host == null) host = new UpdateHost(folder.getRoot());
     }
 
     /** Serves the newer build of the app that the build makes, with update.json naming it. */
